@@ -1,0 +1,128 @@
+package tw.obdevan.view;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.View;
+
+import java.util.Arrays;
+
+import tw.obdevan.R;
+
+/**
+ * Draws a white full-circle track and a red progress arc over a fixed bitmap. The view is sized to
+ * that bitmap in pixels.
+ */
+public class ProgressArcView extends View {
+
+    private Paint mArcBGPaint;
+    private Paint mArcPaintPrimary;
+    private RectF mDrawingRect;
+    private Bitmap mBitmap;
+    private static float DENSITY = 0f;
+
+    private float mProgress = 0;
+    private final String TAG = "[" + getClass().getSimpleName() + "]";
+
+    public ProgressArcView(Context context) {
+        super(context);
+        init(context);
+    }
+
+    public ProgressArcView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(context);
+    }
+
+    public ProgressArcView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        init(context);
+    }
+
+    private void init(Context context) {
+        Resources res = getResources();
+        // Density is cached once in a static shared by all instances. Until the first instance is
+        // built, dip2px returns 0.
+        if (DENSITY == 0) {
+            DENSITY = res.getDisplayMetrics().density;
+        }
+        mBitmap = BitmapFactory.decodeResource(res, R.drawable.scene_record_btn_recording);
+
+        int strokeWidthInt = ProgressArcView.dip2px(2);
+        final float strokeWidth = strokeWidthInt;
+        // Square inset by the stroke width on each side, using the bitmap width for both axes. For
+        // example, a 120 px bitmap with a 6 px stroke gives 6..114.
+        int size = mBitmap.getWidth() - strokeWidthInt;
+        mDrawingRect = new RectF(strokeWidthInt, strokeWidthInt, size, size);
+
+        mArcBGPaint = new Paint() {
+            {
+                setStyle(Paint.Style.STROKE);
+                setColor(0xffffffff);
+                setStrokeWidth(strokeWidth);
+                setAntiAlias(true);
+            }
+        };
+        mArcPaintPrimary = new Paint() {
+            {
+                setDither(true);
+                setStyle(Paint.Style.STROKE);
+                setStrokeCap(Cap.BUTT);
+                setStrokeJoin(Join.BEVEL);
+                setColor(0xff9b1518);
+                setStrokeWidth(strokeWidth);
+                setAntiAlias(true);
+            }
+        };
+
+    }
+
+    public float getProgress() {
+        return mProgress;
+    }
+
+    public void setProgress(float progress) {
+        this.mProgress = progress;
+        this.invalidate();
+    }
+
+    public static int dip2px(float dipValue) {
+        // Rounds half up, so 2 dp at density 1.5 gives 3.0 + 0.5, which becomes 3.
+        return (int) (DENSITY * dipValue + .5f);
+    }
+
+    public static int px2dip(float dipValue) {
+        return (int) (dipValue / DENSITY + .5f);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        canvas.drawBitmap(mBitmap, 0, 0, new Paint());
+        // The track is drawn first so the progress arc paints over it.
+        canvas.drawArc(mDrawingRect, 0, 360, false, mArcBGPaint);
+        // Starts at 12 o'clock and sweeps clockwise. Progress is a fraction, so 0.25 gives 90° and
+        // 1 gives a full ring. The value is not clamped here.
+        canvas.drawArc(mDrawingRect, -90, 360 * mProgress, false, mArcPaintPrimary);
+    }
+
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        // Ignores the parent's constraints and takes the bitmap's pixel size.
+        setMeasuredDimension(mBitmap.getWidth(), mBitmap.getHeight());
+    }
+
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+    }
+
+    protected void trace(Object... objects) {
+        Log.i(TAG, Arrays.toString(objects));
+    }
+}
