@@ -70,7 +70,7 @@ public class RecordTest {
         assertEquals("help opens by itself on the first visit", View.VISIBLE, record.findViewById(R.id.pop).getVisibility());
 
         ShadowChoreographer.setPaused(true);
-        record.findViewById(R.id.btn_record).performClick();
+        AppDriver.tap(record, R.id.btn_record);
         AppDriver.waitFor("the recorder to start", () -> AppDriver.logs("[CameraRecorder]").contains("[start mRecording:true]"));
         assertEquals(View.VISIBLE, record.findViewById(R.id.btn_record_stop).getVisibility());
         idleFor(3000);
@@ -78,7 +78,7 @@ public class RecordTest {
         String elapsed = time.getText().toString();
         assertTrue(elapsed, elapsed.startsWith("3.") || elapsed.startsWith("2.9"));
 
-        record.findViewById(R.id.btn_record_stop).performClick();
+        AppDriver.tap(record, R.id.btn_record_stop);
         AppDriver.waitFor("the preview to open", () -> shadowOf(record).peekNextStartedActivity() != null);
         Intent intent = shadowOf(record).getNextStartedActivity();
         assertEquals(PreviewActivity.class.getName(), intent.getComponent().getClassName());
