@@ -188,14 +188,14 @@ public class UploadActivity extends BaseActivity implements
             case R.id.btn_intent_browser:
                 trackEvent("listen");
                 Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setData(Uri.parse("http://www.campaign.example/m/#/?id="+mResponseVID));
-                trace(Uri.parse("http://www.campaign.example/m/#/?id="+mResponseVID));
+                i.setData(Uri.parse(Setting.WEB_URL + mResponseVID));
+                trace(Uri.parse(Setting.WEB_URL + mResponseVID));
                 startActivity(i);
                 break;
             case R.id.btn_share:
                 trackEvent("share");
                 ShareLinkContent content = new ShareLinkContent.Builder()
-                        .setContentUrl(Uri.parse("http://www.campaign.example/?id="+mResponseVID))
+                        .setContentUrl(Uri.parse(Setting.SHARE_URL + mResponseVID))
                         .build();
                 ShareDialog.show(this, content);
                 break;
