@@ -8,6 +8,7 @@ import android.app.Activity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import syderel.pipi.util.PreferenceUtil;
@@ -32,6 +33,9 @@ public class LaunchTest {
         shadowOf((android.widget.VideoView) splash.findViewById(R.id.video_view)).getOnCompletionListener().onCompletion(null);
         assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertTrue(splash.isFinishing());
+
+        Robolectric.buildActivity(SplashActivity.class).setup().pause();
+        assertTrue(AppDriver.logs("AppEventsLogger").contains("deactivateApp SplashActivity"));
     }
 
     @Test

@@ -97,6 +97,36 @@ public class RecordTest {
     }
 
     @Test
+    public void thePopUpsOpenAndCloseAndTheRecordingStopsByItselfAt15Seconds() throws Exception {
+        shadowOf(AppDriver.app()).grantPermissions(PERMISSIONS);
+        Activity record = openRecord();
+        idleFor(1000);
+        record.findViewById(R.id.btn_pop_close).performClick();
+        record.findViewById(R.id.btn_i).performClick();
+        idleFor(1000);
+        assertEquals(View.INVISIBLE, record.findViewById(R.id.pop).getVisibility());
+        assertEquals(View.VISIBLE, record.findViewById(R.id.pop_right).getVisibility());
+        assertTrue(AppDriver.logs("Tracker").contains("UA-0000000-2 {&ea=click, &ec=click, &el=about, &t=event}"));
+        record.findViewById(R.id.btn_pop_close_right).performClick();
+        idleFor(1000);
+        assertEquals(View.INVISIBLE, record.findViewById(R.id.pop_right).getVisibility());
+
+        ShadowChoreographer.setPaused(true);
+        AppDriver.tap(record, R.id.btn_record);
+        AppDriver.waitFor("the recorder to start", () -> AppDriver.logs("[CameraRecorder]").contains("[start mRecording:true]"));
+        idleFor(Setting.RECORD_TIME);
+        AppDriver.waitFor("the preview to open", () -> shadowOf(record).peekNextStartedActivity() != null);
+        assertEquals(String.format("%.1f", 15f), shadowOf(record).getNextStartedActivity().getExtras().getString("recordTime"));
+        assertTrue(AppDriver.logs("[CameraRecorder]").contains("[stop mRecording:false]"));
+
+        Activity splash = AppDriver.launch();
+        splash.findViewById(R.id.root).performClick();
+        Activity again = AppDriver.next(splash);
+        idleFor(1000);
+        assertEquals("help opens by itself only once", View.INVISIBLE, again.findViewById(R.id.pop).getVisibility());
+    }
+
+    @Test
     public void refusedPermissionsShowTheToastAndOpenNoCamera() {
         Activity record = openRecord();
         ShadowActivity.PermissionsRequest request = shadowOf(record).getLastRequestedPermission();

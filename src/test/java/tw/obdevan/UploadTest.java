@@ -81,6 +81,8 @@ public class UploadTest {
         AppDriver.tap(upload, R.id.btn_intent_browser);
         Intent listen = shadowOf(upload).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, listen.getAction());
+        assertTrue(AppDriver.logs("Tracker").contains("UA-0000000-1 {&cd=UploadActivity, &ea=click, &ec=click, &el=listen, &t=event}"));
+        assertTrue(AppDriver.logs("Tracker").contains("UA-0000000-2 {&ea=click, &ec=click, &el=listen, &t=event}"));
         return listen.getData().toString().replace(Setting.WEB_URL, "");
     }
 
