@@ -99,9 +99,7 @@ public final class AppDriver {
     public static Activity recordToPreview() throws Exception {
         backCamera();
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Activity splash = launch();
-        splash.findViewById(R.id.root).performClick();
-        Activity record = next(splash);
+        Activity record = pastSplash();
         if (record instanceof MainActivity) {
             record.findViewById(R.id.btn_guest).performClick();
             record = next(record);
@@ -146,6 +144,13 @@ public final class AppDriver {
     public static void tap(Activity activity, int id) {
         activity.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Launches the app, taps the splash and starts the screen that it hands on to. */
+    public static Activity pastSplash() {
+        Activity splash = launch();
+        splash.findViewById(R.id.root).performClick();
+        return next(splash);
     }
 
     /** Starts the activity that from started last. */

@@ -23,9 +23,7 @@ import tw.obdevan.util.Setting;
 public class EntryTest {
 
     private static Activity openEntry() {
-        Activity splash = AppDriver.launch();
-        splash.findViewById(R.id.root).performClick();
-        Activity entry = AppDriver.next(splash);
+        Activity entry = AppDriver.pastSplash();
         assertTrue(entry instanceof MainActivity);
         return entry;
     }
@@ -42,9 +40,7 @@ public class EntryTest {
         assertEquals("Mei", PreferenceUtil.getString(entry, Setting.FB_NAME));
         assertFalse(PreferenceUtil.getBoolean(entry, Setting.GUEST_MODE, true));
 
-        Activity splash = AppDriver.launch();
-        splash.findViewById(R.id.root).performClick();
-        assertTrue(AppDriver.next(splash) instanceof RecordActivity);
+        assertTrue(AppDriver.pastSplash() instanceof RecordActivity);
     }
 
     @Test

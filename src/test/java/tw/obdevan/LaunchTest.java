@@ -41,13 +41,9 @@ public class LaunchTest {
     @Test
     public void aTapOpensRecordingWhenSignedInAndTheEntryScreenForGuests() {
         PreferenceUtil.setString(AppDriver.app(), Setting.FB_ACCESS_TOKEN, "token");
-        Activity splash = AppDriver.launch();
-        splash.findViewById(R.id.root).performClick();
-        assertTrue(AppDriver.next(splash) instanceof RecordActivity);
+        assertTrue(AppDriver.pastSplash() instanceof RecordActivity);
 
         PreferenceUtil.setBoolean(AppDriver.app(), Setting.GUEST_MODE, true);
-        splash = AppDriver.launch();
-        splash.findViewById(R.id.root).performClick();
-        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(AppDriver.pastSplash() instanceof MainActivity);
     }
 }

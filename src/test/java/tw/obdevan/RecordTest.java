@@ -44,9 +44,7 @@ public class RecordTest {
     private Activity openRecord() {
         AppDriver.backCamera();
         PreferenceUtil.setString(AppDriver.app(), Setting.FB_ACCESS_TOKEN, "token");
-        Activity splash = AppDriver.launch();
-        splash.findViewById(R.id.root).performClick();
-        Activity record = AppDriver.next(splash);
+        Activity record = AppDriver.pastSplash();
         assertTrue(record instanceof RecordActivity);
         return record;
     }
@@ -119,9 +117,7 @@ public class RecordTest {
         assertEquals(String.format("%.1f", 15f), shadowOf(record).getNextStartedActivity().getExtras().getString("recordTime"));
         assertTrue(AppDriver.logs("[CameraRecorder]").contains("[stop mRecording:false]"));
 
-        Activity splash = AppDriver.launch();
-        splash.findViewById(R.id.root).performClick();
-        Activity again = AppDriver.next(splash);
+        Activity again = AppDriver.pastSplash();
         idleFor(1000);
         assertEquals("help opens by itself only once", View.INVISIBLE, again.findViewById(R.id.pop).getVisibility());
     }
