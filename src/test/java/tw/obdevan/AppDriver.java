@@ -25,10 +25,13 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -48,6 +51,9 @@ public final class AppDriver {
     public static final File UPLOADS = new File("target/stub-uploads");
 
     private static Process sServer;
+
+    /** The host's hold on each activity that it started. */
+    private static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS = new WeakHashMap<>();
 
     private AppDriver() {
     }
@@ -146,6 +152,16 @@ public final class AppDriver {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
+    /** The user leaves activity for another app, which pauses it. */
+    public static void leave(Activity activity) {
+        CONTROLLERS.get(activity).pause();
+    }
+
+    /** The user comes back to activity, which resumes it. */
+    public static void comeBack(Activity activity) {
+        CONTROLLERS.get(activity).resume();
+    }
+
     /** Launches the app, taps the splash and starts the screen that it hands on to. */
     public static Activity pastSplash() {
         Activity splash = launch();
@@ -164,7 +180,9 @@ public final class AppDriver {
     static Activity start(Intent intent) {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(cls, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            CONTROLLERS.put(controller.get(), controller);
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }

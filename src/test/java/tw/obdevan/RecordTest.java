@@ -1,6 +1,7 @@
 package tw.obdevan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,14 +71,16 @@ public class RecordTest {
 
         ShadowChoreographer.setPaused(true);
         AppDriver.tap(record, R.id.btn_record);
+        TextView time = record.findViewById(R.id.txt_time);
+        assertEquals("the time slides in on a hardware layer", View.LAYER_TYPE_HARDWARE, time.getLayerType());
         AppDriver.waitFor("the recorder to start", () -> AppDriver.logs("[CameraRecorder]").contains("[start mRecording:true]"));
         assertEquals(View.VISIBLE, record.findViewById(R.id.btn_record_stop).getVisibility());
         idleFor(3000);
-        TextView time = record.findViewById(R.id.txt_time);
         String elapsed = time.getText().toString();
         assertTrue(elapsed, elapsed.startsWith("3.") || elapsed.startsWith("2.9"));
 
         AppDriver.tap(record, R.id.btn_record_stop);
+        assertEquals("the buttons fade out on a hardware layer", View.LAYER_TYPE_HARDWARE, record.findViewById(R.id.btn_wrap).getLayerType());
         AppDriver.waitFor("the preview to open", () -> shadowOf(record).peekNextStartedActivity() != null);
         Intent intent = shadowOf(record).getNextStartedActivity();
         assertEquals(PreviewActivity.class.getName(), intent.getComponent().getClassName());
@@ -95,7 +99,7 @@ public class RecordTest {
     }
 
     @Test
-    public void thePopUpsOpenAndCloseAndTheRecordingStopsByItselfAt15Seconds() throws Exception {
+    public void thePopUpsOpenAndCloseAndADoubleTappedRecordingStopsByItselfAt15SecondsWithOnePreview() throws Exception {
         shadowOf(AppDriver.app()).grantPermissions(PERMISSIONS);
         Activity record = openRecord();
         idleFor(1000);
@@ -111,15 +115,37 @@ public class RecordTest {
 
         ShadowChoreographer.setPaused(true);
         AppDriver.tap(record, R.id.btn_record);
+        AppDriver.tap(record, R.id.btn_record);
         AppDriver.waitFor("the recorder to start", () -> AppDriver.logs("[CameraRecorder]").contains("[start mRecording:true]"));
         idleFor(Setting.RECORD_TIME);
         AppDriver.waitFor("the preview to open", () -> shadowOf(record).peekNextStartedActivity() != null);
         assertEquals(String.format("%.1f", 15f), shadowOf(record).getNextStartedActivity().getExtras().getString("recordTime"));
         assertTrue(AppDriver.logs("[CameraRecorder]").contains("[stop mRecording:false]"));
+        idleFor(1000);
+        assertNull("one preview", shadowOf(record).getNextStartedActivity());
+        assertEquals("one recorder", 1, Collections.frequency(AppDriver.logs("[CameraRecorder]"), "[prepareMediaRecorder]"));
 
         Activity again = AppDriver.pastSplash();
         idleFor(1000);
         assertEquals("help opens by itself only once", View.INVISIBLE, again.findViewById(R.id.pop).getVisibility());
+    }
+
+    @Test
+    public void leavingWhileRecordingStopsItAndOpensNoPreview() throws Exception {
+        shadowOf(AppDriver.app()).grantPermissions(PERMISSIONS);
+        Activity record = openRecord();
+        ShadowChoreographer.setPaused(true);
+        AppDriver.tap(record, R.id.btn_record);
+        AppDriver.waitFor("the recorder to start", () -> AppDriver.logs("[CameraRecorder]").contains("[start mRecording:true]"));
+        AppDriver.leave(record);
+        idleFor(Setting.RECORD_TIME + 1000);
+        assertFalse("nothing finishes the recording while away", AppDriver.logs("[RecordActivity]").contains("[recordFinish]"));
+        assertNull(shadowOf(record).getNextStartedActivity());
+
+        AppDriver.comeBack(record);
+        idleFor(1000);
+        assertEquals(View.VISIBLE, record.findViewById(R.id.btn_record).getVisibility());
+        assertEquals(View.INVISIBLE, record.findViewById(R.id.btn_record_stop).getVisibility());
     }
 
     @Test

@@ -138,6 +138,8 @@ public class AnimatorUtil {
 		$view.setVisibility(View.VISIBLE);
 		final ObjectAnimator ani = ObjectAnimator.ofFloat($view, "alpha", 1.0f, 0.0f);
 		ani.setDuration(400);
+		// A fade-in started meanwhile cancels this one, whose end would hide the view again.
+		ani.setAutoCancel(true);
 		ani.setInterpolator(new CubicBezierInterpolator(.165, .84, .44, 1));
 
 		final Deferred deferred = new OutDeferred($view);
@@ -165,10 +167,10 @@ public class AnimatorUtil {
 			$view.setVisibility(View.VISIBLE);
 		}
 		set.setInterpolator(new CubicBezierInterpolator(.165, .84, .44, 1));
-		set.start();
 
 		final Deferred deferred = new Deferred($view);
 		set.addListener(deferred);
+		set.start();
 		return deferred;
 	}
 
@@ -188,10 +190,10 @@ public class AnimatorUtil {
 		set.playTogether(ani);
 		set.setStartDelay(delay);
 		set.setInterpolator(new CubicBezierInterpolator(.165, .84, .44, 1));
-		set.start();
 
 		final Deferred deferred = new OutDeferred($view);
 		set.addListener(deferred);
+		set.start();
 		return deferred;
 	}
 
@@ -266,12 +268,14 @@ public class AnimatorUtil {
 
 	/**
 	 * Holds one start and one done callback. Calling start or done again replaces the earlier
-	 * runnable.
+	 * runnable. Animations signal their start inside start(), so a start callback given after
+	 * that runs at once.
 	 */
 	private static class Deferred extends AnimatorListenerAdapter implements IDeferred {
 
 		private Runnable mStart;
 		private Runnable mDone;
+		private boolean mStarted;
 		View mView;
 
 		public Deferred(View $mcDisplayObject) {
@@ -281,6 +285,9 @@ public class AnimatorUtil {
 		@Override
 		public Deferred start(final Runnable runnable) {
 			mStart = runnable;
+			if (mStarted) {
+				runnable.run();
+			}
 			return this;
 		}
 
@@ -292,6 +299,7 @@ public class AnimatorUtil {
 
 		@Override
 		public void onAnimationStart(Animator animation) {
+			mStarted = true;
 			if (mStart != null) {
 				mStart.run();
 			}

@@ -201,11 +201,16 @@ public class RecordActivity extends BaseActivity implements
     }
 
     /**
-     * The recorder is released before the camera it records from.
+     * A recording in progress stops, without going on to the preview. The recorder is released
+     * before the camera it records from.
      */
     @Override
     protected void onPause() {
         super.onPause();
+        if (mProgressAnimator != null) {
+            mProgressAnimator.removeAllListeners();
+            stateChange(false);
+        }
         mMediaRecorder.releaseMediaRecorder();
         mMediaRecorder.releaseCamera();
     }
@@ -220,7 +225,7 @@ public class RecordActivity extends BaseActivity implements
 
     /**
      * ButterKnife routes both buttons here. Recording starts only when permissions are already
-     * held, and no prompt is shown.
+     * held, and no prompt is shown, and only once while it runs.
      */
     @Override
     @OnClick({R.id.btn_record, R.id.btn_record_stop})
@@ -228,7 +233,7 @@ public class RecordActivity extends BaseActivity implements
         switch (v.getId()) {
             case R.id.btn_record:
                 trackEvent("start_record");
-                if (checkPermissions()) {
+                if (checkPermissions() && mProgressAnimator == null) {
                     stateChange(true);
                 }
                 break;

@@ -35,6 +35,7 @@ public class CameraRecorder extends MicrophoneHelper {
 
 	private final String TAG = "[CameraRecorder]";
 	private boolean mRecording = false;
+	private boolean mPreparing = false;
 	private Context mContext;
 	private MediaRecorder mMediaRecorder;
 	private Camera mCamera;
@@ -103,7 +104,8 @@ public class CameraRecorder extends MicrophoneHelper {
 	}
 
 	public void start() {
-		if (mRecording == false) {
+		if (mRecording == false && mPreparing == false) {
+			mPreparing = true;
 			new MediaPrepareTask().execute(null, null, null);
 		}
 	}
@@ -113,6 +115,7 @@ public class CameraRecorder extends MicrophoneHelper {
 		if (mRecording == true) {
 			mRecording = false;
 			mMediaRecorder.stop();
+			releaseMediaRecorder();
 			mHolder.requestLayout(false);
 			if (mListener != null) {
 				mListener.onStateChange(mRecording);
@@ -196,6 +199,7 @@ public class CameraRecorder extends MicrophoneHelper {
 
 		@Override
 		protected void onPostExecute(Boolean result) {
+			mPreparing = false;
 			if (result) {
 				mHolder.requestLayout(true);
 				if (mListener != null) {
