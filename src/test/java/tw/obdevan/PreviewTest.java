@@ -60,7 +60,7 @@ public class PreviewTest {
         assertEquals("台北市.信義區", area(preview));
         assertTrue("GPS stops", AppDriver.locations().getRequestLocationUpdateListeners().isEmpty());
         File thumbnail = CameraHelper.getOutputMediaFile(CameraHelper.MEDIA_TYPE_IMAGE);
-        AppDriver.waitFor("the thumbnail", thumbnail::exists);
+        AppDriver.waitFor("the thumbnail", () -> AppDriver.logs("[PreviewActivity]").contains("[Video Thumb SaveComplete]"));
         ImageView avatar = preview.findViewById(R.id.img_fb);
         AppDriver.waitFor("the avatar", () -> avatar.getDrawable() != null);
 
@@ -73,13 +73,17 @@ public class PreviewTest {
     }
 
     @Test
-    public void farFromEveryPlaceNothingShowsAndGpsGoesOnUntilANearOne() throws Exception {
+    public void farFromEveryPlaceNothingShowsAndGpsGoesOnUntilANearOneAlsoAfterLeavingAndComingBack() throws Exception {
         shadowOf(AppDriver.app()).grantPermissions(LOCATION);
         Activity preview = AppDriver.recordToPreview();
         AppDriver.moveTo(0, 0);
         AppDriver.waitFor("the geocoder's answer", () -> AppDriver.logs("[PreviewActivity]").stream().anyMatch(m -> m.contains("ZERO_RESULTS")));
         assertEquals("", area(preview));
         assertEquals(1, AppDriver.locations().getRequestLocationUpdateListeners().size());
+        AppDriver.leave(preview);
+        assertTrue(AppDriver.locations().getRequestLocationUpdateListeners().isEmpty());
+        AppDriver.comeBack(preview);
+        assertEquals("GPS goes on again on return", 1, AppDriver.locations().getRequestLocationUpdateListeners().size());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         AppDriver.moveTo(22.6300, 120.3000);

@@ -108,6 +108,12 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
         Bitmap mWidthBitmap = mRetriever.getFrameAtTime();
         int videoWidth = mWidthBitmap.getWidth();
         int videoHeight = mWidthBitmap.getHeight();
+        try {
+            mRetriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        mWidthBitmap.recycle();
         trace("video", videoWidth, videoHeight);
         Uri uri = Uri.parse(mVideoFilePath);
         mVideoView.setScreenMode(RectVideoView.ScaleType.CENTER_CROP);
@@ -207,6 +213,10 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onResume() {
         super.onResume();
+        // onPause stops GPS, so it goes on again until an area is found.
+        if (mAreaCity == null) {
+            mGPSHeler.start();
+        }
         AnimatorUtil.animatorAlphaIn(AnimatorUtil.Direction.Bottom, findViewById(R.id.txt_wrap), 50);
         // Playback and thumbnail saving wait for the entry animation and run on every resume.
         AnimatorUtil.animatorAlphaIn(AnimatorUtil.Direction.Bottom, findViewById(R.id.record_finish_wrap), 50).done(new Runnable() {
@@ -252,6 +262,10 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
     }
 
     public void onClick(View view) {
+        // A second tap before the screen closes would start a second upload.
+        if (isFinishing()) {
+            return;
+        }
         switch (view.getId()) {
             case R.id.btn_finish_reset:
                 trackEvent("redo");
@@ -285,17 +299,19 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
             if (mImageFile.exists()) {
                 mImageFile.delete();
             }
-            mImageFilePath = mImageFile.toString();
             FileOutputStream out;
             try {
                 out = new FileOutputStream(mImageFile);
                 thumbBMP.compress(Bitmap.CompressFormat.JPEG, 88, out);
                 out.flush();
                 out.close();
+                mImageFilePath = mImageFile.toString();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return false;
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
             return true;
 
@@ -304,7 +320,9 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
-            trace("Video Thumb SaveComplete");
+            if (aBoolean) {
+                trace("Video Thumb SaveComplete");
+            }
         }
     }
 
