@@ -51,20 +51,26 @@ public class UploadTest {
         PreferenceUtil.setString(AppDriver.app(), Setting.FB_NAME, "Mei");
     }
 
-    /** Records a clip in Taipei, previews it and opens the upload, whose service the host runs. */
-    private static Activity recordAndUpload(boolean emptyClip) throws Exception {
+    /** What happens on the upload screen before its service runs. */
+    private interface Meanwhile {
+        void on(Activity upload) throws Exception;
+    }
+
+    /**
+     * Records a clip in Taipei, previews it and opens the upload, whose service the host runs after
+     * meanwhile.
+     */
+    private static Activity recordAndUpload(Meanwhile meanwhile) throws Exception {
         int thumbnails = Collections.frequency(AppDriver.logs("[PreviewActivity]"), "[Video Thumb SaveComplete]");
         Activity preview = AppDriver.recordToPreview();
         AppDriver.moveTo(25.0330, 121.5654);
         AppDriver.waitFor("the thumbnail and the area", () -> thumbnails < Collections.frequency(AppDriver.logs("[PreviewActivity]"), "[Video Thumb SaveComplete]")
                 && ((TextView) preview.findViewById(R.id.txt_area)).length() > 0);
-        if (emptyClip) {
-            Files.write(CameraHelper.getOutputMediaFile().toPath(), new byte[0]);
-        }
         preview.findViewById(R.id.btn_finish_upload).performClick();
         Activity upload = AppDriver.next(preview);
         Intent service = shadowOf(upload).getNextStartedService();
         assertEquals(UploadIntentService.class.getName(), service.getComponent().getClassName());
+        meanwhile.on(upload);
         Robolectric.buildIntentService(UploadIntentService.class, service).create().startCommand(0, 1);
         return upload;
     }
@@ -94,7 +100,7 @@ public class UploadTest {
         signIn();
         String[] vids = new String[2];
         for (int i = 0; i < 2; i++) {
-            Activity upload = recordAndUpload(false);
+            Activity upload = recordAndUpload(screen -> { });
             vids[i] = uploadedVid(upload);
             assertStored(vids[i], "video", Files.readAllBytes(CameraHelper.getOutputMediaFile().toPath()));
             assertStored(vids[i], "thumbnail", Files.readAllBytes(CameraHelper.getOutputMediaFile(CameraHelper.MEDIA_TYPE_IMAGE).toPath()));
@@ -113,20 +119,29 @@ public class UploadTest {
         assertNotEquals(vids[0], vids[1]);
     }
 
-    @Test
-    public void anEmptyClipGetsTheServersAlertWhoseOkClosesTheScreen() throws Exception {
-        signIn();
-        Activity upload = recordAndUpload(true);
+    private static void assertAlertClosesTheScreen(Activity upload, String message) throws Exception {
         AppDriver.waitFor("the alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("video is empty", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(message, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(upload.isFinishing());
+        ShadowAlertDialog.reset();
     }
 
     @Test
-    public void guestsCannotShareAndGoAgainThroughTheEntryScreen() throws Exception {
-        Activity upload = recordAndUpload(false);
+    public void anEmptyClipGetsTheServersAlertAndAMissingOneItsErrorEitherOfWhoseOkClosesTheScreen() throws Exception {
+        signIn();
+        File clip = CameraHelper.getOutputMediaFile();
+        assertAlertClosesTheScreen(recordAndUpload(screen -> Files.write(clip.toPath(), new byte[0])), "video is empty");
+        assertAlertClosesTheScreen(recordAndUpload(screen -> Files.delete(clip.toPath())),
+                "java.io.FileNotFoundException: " + clip + " (No such file or directory)");
+    }
+
+    @Test
+    public void aGuestAwayWhileTheUploadEndsFindsItDoneOnReturnWithNoShareAndGoesAgainThroughTheEntryScreen() throws Exception {
+        Activity upload = recordAndUpload(AppDriver::leave);
+        AppDriver.waitFor("the server's answer", () -> AppDriver.logs("[UploadIntentService]").stream().anyMatch(m -> m.startsWith("[handleResponse:")));
+        AppDriver.comeBack(upload);
         assertEquals(View.GONE, upload.findViewById(R.id.btn_share).getVisibility());
         uploadedVid(upload);
         AppDriver.tap(upload, R.id.btn_again);

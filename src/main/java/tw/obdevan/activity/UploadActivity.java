@@ -94,6 +94,8 @@ public class UploadActivity extends BaseActivity implements
         intent.putExtra("location", extras.getString("gpsAreaCity"));
         intent.putExtra("videoFilePath", extras.getString("videoFilePath"));
         intent.putExtra("imageFilePath", extras.getString("imageFilePath"));
+        // Registered until destroyed, so events posted while the screen is away still reach it.
+        EventBus.getDefault().register(this);
         startService(intent);
     }
 
@@ -104,6 +106,7 @@ public class UploadActivity extends BaseActivity implements
         AnimatorUtil.animatorAlphaOut(AnimatorUtil.Direction.Bottom, findViewById(R.id.scene1) , 50);
         AnimatorUtil.animatorAlphaIn(AnimatorUtil.Direction.Bottom, findViewById(R.id.btn_info) , 50);
         AnimatorUtil.animatorAlphaIn(AnimatorUtil.Direction.Bottom, findViewById(R.id.btn_i) , 50);
+        AnimatorUtil.animatorAlphaIn(AnimatorUtil.Direction.Bottom, findViewById(R.id.footer) , 50);
     }
 
 
@@ -163,19 +166,17 @@ public class UploadActivity extends BaseActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        // Registered only while resumed, so events posted while paused are not delivered here.
-        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        EventBus.getDefault().unregister(this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        EventBus.getDefault().unregister(this);
         mPopController.destroy();
         mPopController = null;
     }
@@ -184,6 +185,10 @@ public class UploadActivity extends BaseActivity implements
     @Override
     @OnClick({R.id.btn_intent_browser, R.id.btn_again , R.id.btn_share})
     public void onClick(final View v) {
+        // A second tap on again before the screen closes would open the next screen twice.
+        if (isFinishing()) {
+            return;
+        }
         switch (v.getId()) {
             case R.id.btn_intent_browser:
                 trackEvent("listen");

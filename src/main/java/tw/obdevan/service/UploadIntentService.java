@@ -84,7 +84,10 @@ public class UploadIntentService extends IntentService implements ResponseHandle
 			mHttpClient.execute(httppost, this);
 
 		} catch (Exception e) {
-			Log.e(TAG, e.getLocalizedMessage());
+			Log.e(TAG, e.toString());
+			EventBus.getDefault().post(new Event.ErrorEvent(e.toString()));
+		} finally {
+			mHttpClient.getConnectionManager().shutdown();
 		}
 	}
 
@@ -114,6 +117,7 @@ public class UploadIntentService extends IntentService implements ResponseHandle
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			EventBus.getDefault().post(new Event.ErrorEvent(e.toString()));
 		}
 		return responseStr;
 	}
