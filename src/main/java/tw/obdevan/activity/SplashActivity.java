@@ -69,6 +69,9 @@ public class SplashActivity extends BaseActivity implements
      * MainActivity; otherwise it opens RecordActivity.
      */
     public void doFinish(){
+        if (isFinishing()) {
+            return;
+        }
         mVideoView.pause();
 
         Intent i;
