@@ -27,7 +27,7 @@ public class AnimatorUtil {
 	 * Left slides translationX from -300 to 0.
 	 */
 	public static Animator from(final Direction direction, final View view, final long delay) {
-		int disMensions = 0;
+		int distance = 0;
 		int w = view.getMeasuredWidth();
 		if (w == 0) {
 			w = 100;
@@ -40,14 +40,14 @@ public class AnimatorUtil {
 		switch (direction) {
 			case Top:
 			case Bottom:
-				disMensions = h;
+				distance = h;
 				break;
 			case Left:
 			case Right:
-				disMensions = w;
+				distance = w;
 				break;
 		}
-		return from(direction, view, delay, disMensions);
+		return from(direction, view, delay, distance);
 	}
 
 	/**
@@ -100,17 +100,17 @@ public class AnimatorUtil {
 		return ani;
 	}
 
-	public static IDeferred fadeIn(final View $mcDisplayObject) {
-		return fadeIn($mcDisplayObject, 0);
+	public static IDeferred fadeIn(final View $view) {
+		return fadeIn($view, 0);
 	}
 
 	/**
 	 * 淡入效果
 	 * 
 	 * @param $view
-	 * @param dealy
+	 * @param delay
 	 */
-	public static IDeferred fadeIn(final View $view, final int dealy) {
+	public static IDeferred fadeIn(final View $view, final int delay) {
 		// Alpha is zeroed before showing so the view doesn't flash at full opacity. The fade
 		// itself runs from 0.1 to 1 over 500 ms.
 		$view.setAlpha(0f);
@@ -118,8 +118,8 @@ public class AnimatorUtil {
 
 		final ObjectAnimator ani = ObjectAnimator.ofFloat($view, "alpha", 0.1f, 1.0f);
 		ani.setDuration(500);
-		if (dealy > 0) {
-			ani.setStartDelay(dealy);
+		if (delay > 0) {
+			ani.setStartDelay(delay);
 			// With a delay the view stays INVISIBLE until Deferred.onAnimationStart shows it.
 			$view.setVisibility(View.INVISIBLE);
 		}
@@ -197,33 +197,33 @@ public class AnimatorUtil {
 		return deferred;
 	}
 
-	public static IDeferred animatorAlphaIn(final Direction direction, final View $view, final int disMensions) {
-		return animatorAlphaIn(direction, $view, disMensions, 0);
+	public static IDeferred animatorAlphaIn(final Direction direction, final View $view, final int distance) {
+		return animatorAlphaIn(direction, $view, distance, 0);
 	}
 
 	/**
 	 * Slides from the signed offset back to 0 while fading alpha 0 to 1. For example, Bottom with
 	 * 50 moves translationY from 50 to 0.
 	 */
-	public static IDeferred animatorAlphaIn(final Direction direction, final View $view, final int disMensions, final int delay) {
+	public static IDeferred animatorAlphaIn(final Direction direction, final View $view, final int distance, final int delay) {
 		String moveProp = null;
 		float fromPosition = 0.0f;
 		switch (direction) {
 			case Top:
 				moveProp = "translationY";
-				fromPosition = 0 - disMensions;
+				fromPosition = 0 - distance;
 				break;
 			case Bottom:
 				moveProp = "translationY";
-				fromPosition = disMensions;
+				fromPosition = distance;
 				break;
 			case Left:
 				moveProp = "translationX";
-				fromPosition = 0 - disMensions;
+				fromPosition = 0 - distance;
 				break;
 			case Right:
 				moveProp = "translationX";
-				fromPosition = disMensions;
+				fromPosition = distance;
 				break;
 		}
 		final ObjectAnimator aniMove = ObjectAnimator.ofFloat($view, moveProp, fromPosition, 0);
@@ -232,33 +232,33 @@ public class AnimatorUtil {
 
 	}
 
-	public static IDeferred animatorAlphaOut(final Direction direction, final View $view, final int disMensions) {
-		return animatorAlphaOut(direction, $view, disMensions, 0);
+	public static IDeferred animatorAlphaOut(final Direction direction, final View $view, final int distance) {
+		return animatorAlphaOut(direction, $view, distance, 0);
 	}
 
 	/**
 	 * The reverse of animatorAlphaIn. It ends at the offset with alpha 0, then the view is made
 	 * INVISIBLE.
 	 */
-	public static IDeferred animatorAlphaOut(final Direction direction, final View $view, final int disMensions, final int delay) {
+	public static IDeferred animatorAlphaOut(final Direction direction, final View $view, final int distance, final int delay) {
 		String moveProp = null;
 		float toPosition = 0.0f;
 		switch (direction) {
 			case Top:
 				moveProp = "translationY";
-				toPosition = 0 - disMensions;
+				toPosition = 0 - distance;
 				break;
 			case Bottom:
 				moveProp = "translationY";
-				toPosition = disMensions;
+				toPosition = distance;
 				break;
 			case Left:
 				moveProp = "translationX";
-				toPosition = 0 - disMensions;
+				toPosition = 0 - distance;
 				break;
 			case Right:
 				moveProp = "translationX";
-				toPosition = disMensions;
+				toPosition = distance;
 				break;
 		}
 		final ObjectAnimator aniMove = ObjectAnimator.ofFloat($view, moveProp, 0, toPosition);
@@ -278,8 +278,8 @@ public class AnimatorUtil {
 		private boolean mStarted;
 		View mView;
 
-		public Deferred(View $mcDisplayObject) {
-			this.mView = $mcDisplayObject;
+		public Deferred(View $view) {
+			this.mView = $view;
 		}
 
 		@Override

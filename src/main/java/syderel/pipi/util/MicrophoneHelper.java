@@ -14,22 +14,22 @@ public class MicrophoneHelper {
 	/**
 	 * A 33 ms interval gives roughly 30 polls per second.
 	 */
-	private static final int DEALY_TIME = 33;
+	private static final int DELAY_TIME = 33;
 
 	private final String TAG = "[" + getClass().getSimpleName() + "]";
 	private MediaRecorder mRecorder;
-	private boolean mISRecorder = true;
+	private boolean mIsRecording = true;
 	private int mVolume = 0;
 
 	private OnMicrophoneListener mListener;
-	// polls the recorder's amplitude every DEALY_TIME ms while recording
+	// polls the recorder's amplitude every DELAY_TIME ms while recording
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			// After stop() clears the flag, no further message is queued and polling ends.
-			if (mISRecorder) {
+			if (mIsRecording) {
 				mVolume = mRecorder.getMaxAmplitude();
-				mHandler.sendMessageDelayed(Message.obtain(), DEALY_TIME);
+				mHandler.sendMessageDelayed(Message.obtain(), DELAY_TIME);
 				// A listener must be set before start(), since it is called without a null check.
 				mListener.onMicrophone(mVolume);
 			}
@@ -54,12 +54,12 @@ public class MicrophoneHelper {
 	 */
 	protected void start(MediaRecorder mediaRecorder) {
 		this.mRecorder = mediaRecorder;
-		mISRecorder = true;
-		mHandler.sendEmptyMessageDelayed(0, DEALY_TIME);
+		mIsRecording = true;
+		mHandler.sendEmptyMessageDelayed(0, DELAY_TIME);
 	}
 
 	public void stop() {
-		mISRecorder = false;
+		mIsRecording = false;
 	}
 
 	protected void trace(Object... objects) {
