@@ -133,7 +133,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 
 
         TextView fbName = (TextView) findViewById(R.id.txt_fb_name);
-        fbName.setText(PreferenceUtil.getString(this, "fbName"));
+        fbName.setText(PreferenceUtil.getString(this, Setting.FB_NAME));
         ImageView fbImg = (ImageView) findViewById(R.id.img_fb);
         App.load(Setting.getFBImageURL(this), fbImg);
 
@@ -165,7 +165,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
     private boolean checkPermissions() {
         trace("checkPermissions");
         boolean isGranted = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 
             for (int i = 0; i < PERMISSIONS.length; i++) {
@@ -295,7 +295,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
                     mVideoFilePath, MediaStore.Images.Thumbnails.FULL_SCREEN_KIND);
 
             // An existing file is deleted so the new JPEG, at quality 88, replaces it.
-            File mImageFile = CameraHelper.getOutputMediaFile(1);
+            File mImageFile = CameraHelper.getOutputMediaFile(CameraHelper.MEDIA_TYPE_IMAGE);
             if (mImageFile.exists()) {
                 mImageFile.delete();
             }

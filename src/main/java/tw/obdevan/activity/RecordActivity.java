@@ -116,7 +116,7 @@ public class RecordActivity extends BaseActivity implements
     @TargetApi(Build.VERSION_CODES.M)
     private boolean checkPermissions(boolean requestPermissions) {
         trace("checkPermissions requestPermissions:" + requestPermissions);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permission;
             for (int i = 0; i < PERMISSIONS.length; ++i) {
                 permission = checkSelfPermission(PERMISSIONS[i]);
@@ -189,7 +189,7 @@ public class RecordActivity extends BaseActivity implements
         mVolumeView.reset();
 
         // The left pop is shown 1000 ms after resume only when the stored flag came back false.
-        boolean firstPopLeft = PreferenceUtil.getBooleanIfFalseThanSetTrue(this, "firstPopLeft");
+        boolean firstPopLeft = PreferenceUtil.getBooleanIfFalseThanSetTrue(this, Setting.FIRST_POP_LEFT);
         if (firstPopLeft == false) {
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -283,8 +283,8 @@ public class RecordActivity extends BaseActivity implements
             @Override
             public void run() {
                 Intent i = new Intent(RecordActivity.this, PreviewActivity.class);
-                i.putExtra("videoFilePath", mMediaRecorder.getOutputFilePath());
-                i.putExtra("recordTime" , mTXTTime.getText());
+                i.putExtra(PreviewActivity.VIDEO_FILE_PATH, mMediaRecorder.getOutputFilePath());
+                i.putExtra(PreviewActivity.RECORD_TIME , mTXTTime.getText());
                 i.putExtra("bitmap" , loadBitmapFromView(mVolumeView));
                 startActivity(i);
             }
@@ -321,8 +321,7 @@ public class RecordActivity extends BaseActivity implements
             OnUpdateListener l = new OnUpdateListener();
             mProgressAnimator.addUpdateListener(l);
             mProgressAnimator.addListener(l);
-            // Must match the 15.0f factor in onAnimationUpdate.
-            mProgressAnimator.setDuration(15000L);
+            mProgressAnimator.setDuration(Setting.RECORD_TIME);
             mProgressAnimator.start();
             AnimatorUtil.animatorAlphaIn(AnimatorUtil.Direction.Bottom, mTXTTime, 60);
         } else {
@@ -374,7 +373,7 @@ public class RecordActivity extends BaseActivity implements
         @Override
         public void onAnimationUpdate(final ValueAnimator animation) {
             // elapsed recording time in seconds
-            float value = (float) animation.getAnimatedValue() * 15.0f;
+            float value = (float) animation.getAnimatedValue() * Setting.RECORD_TIME_S;
             // At fraction 0.5 the value is 7.5 and shows as "7.5". The default locale may use a
             // comma as the decimal separator.
             String s = String.format("%.1f", value);

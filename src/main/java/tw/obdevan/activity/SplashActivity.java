@@ -13,6 +13,7 @@ import syderel.pipi.util.PreferenceUtil;
 import syderel.pipi.view.PiPiVideoView;
 
 import tw.obdevan.R;
+import tw.obdevan.util.Setting;
 
 /**
  * Plays the bundled loading clip and leaves when it completes or on a tap anywhere on the root
@@ -76,8 +77,8 @@ public class SplashActivity extends BaseActivity implements
 
         Intent i;
 
-        String accessToken = PreferenceUtil.getString(this, "accessToken");
-        boolean guestMode = PreferenceUtil.getBoolean(this, "guestMode");
+        String accessToken = PreferenceUtil.getString(this, Setting.FB_ACCESS_TOKEN);
+        boolean guestMode = PreferenceUtil.getBoolean(this, Setting.GUEST_MODE);
 
         if (accessToken.equals("") || guestMode) {
             i = new Intent(SplashActivity.this, MainActivity.class);

@@ -63,11 +63,11 @@ public class UploadActivity extends BaseActivity implements
         findViewById(R.id.btn_info).setVisibility(View.INVISIBLE);
         findViewById(R.id.btn_i).setVisibility(View.INVISIBLE);
 
-        final String FB_NAME = PreferenceUtil.getString(this, "fbName");
-        final String FB_ID = PreferenceUtil.getString(this, "fbID");
+        final String FB_NAME = PreferenceUtil.getString(this, Setting.FB_NAME);
+        final String FB_ID = PreferenceUtil.getString(this, Setting.FB_ID);
         ((TextView) findViewById(R.id.txt_fb_name)).setText(FB_NAME);
 
-        boolean GUEST_MODE = PreferenceUtil.getBoolean(this, "guestMode", false);
+        boolean GUEST_MODE = PreferenceUtil.getBoolean(this, Setting.GUEST_MODE, false);
         if (GUEST_MODE) {
             findViewById(R.id.btn_share).setVisibility(View.GONE);
         }
@@ -91,9 +91,9 @@ public class UploadActivity extends BaseActivity implements
 
         intent.putExtra("fbid", FB_ID);
         intent.putExtra("fbname", FB_NAME);
-        intent.putExtra("location", extras.getString("gpsAreaCity"));
-        intent.putExtra("videoFilePath", extras.getString("videoFilePath"));
-        intent.putExtra("imageFilePath", extras.getString("imageFilePath"));
+        intent.putExtra("location", extras.getString(PreviewActivity.GPS_AREA_CITY));
+        intent.putExtra("videoFilePath", extras.getString(PreviewActivity.VIDEO_FILE_PATH));
+        intent.putExtra("imageFilePath", extras.getString(PreviewActivity.IMAGE_FILE_PATH));
         // Registered until destroyed, so events posted while the screen is away still reach it.
         EventBus.getDefault().register(this);
         startService(intent);
@@ -198,7 +198,7 @@ public class UploadActivity extends BaseActivity implements
                 trackEvent("again");
                 Intent intent;
 
-                boolean GUEST_MODE = PreferenceUtil.getBoolean(this, "guestMode", false);
+                boolean GUEST_MODE = PreferenceUtil.getBoolean(this, Setting.GUEST_MODE, false);
                 if (GUEST_MODE) {
                     intent = new Intent(UploadActivity.this, MainActivity.class);
                 }
