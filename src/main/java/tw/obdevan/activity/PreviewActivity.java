@@ -95,8 +95,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
                 // they finish.
                 String requestURL = "https://maps.googleapis.com/maps/api/geocode/json?&sensor=false&language=zh-TW&latlng="
                         + location.getLatitude() + "," + location.getLongitude();
-                GoogleAPILatLngToAddressAsyncTask latlngToAddressTask = new GoogleAPILatLngToAddressAsyncTask();
-                latlngToAddressTask.execute(requestURL);
+                new GoogleAPILatLngToAddressAsyncTask().execute(requestURL);
 
             }
         });
@@ -127,14 +126,14 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
             }
         });
 
-        final TextView recordTime = (TextView) findViewById(R.id.txt_time);
+        final TextView recordTime = findViewById(R.id.txt_time);
         FontUtil.setTypeface(this, recordTime, "fonts/RefrigeratorDeluxe.ttf");
         recordTime.setText(mExtras.getString(RECORD_TIME));
 
 
-        TextView fbName = (TextView) findViewById(R.id.txt_fb_name);
+        TextView fbName = findViewById(R.id.txt_fb_name);
         fbName.setText(PreferenceUtil.getString(this, Setting.FB_NAME));
-        ImageView fbImg = (ImageView) findViewById(R.id.img_fb);
+        ImageView fbImg = findViewById(R.id.img_fb);
         App.load(Setting.getFBImageURL(this), fbImg);
 
         findViewById(R.id.btn_finish_reset).setOnClickListener(this);
@@ -142,7 +141,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 
 
         Calendar mCalendar = Calendar.getInstance();
-        TextView tvDate = (TextView) findViewById(R.id.txt_date);
+        TextView tvDate = findViewById(R.id.txt_date);
         // Calendar.MONTH is zero-based, so month index 2 reads MONTHS[2] and MONTHS needs 12
         // entries.
         tvDate.setText(Setting.MONTHS[mCalendar.get(Calendar.MONTH)] + " " + mCalendar.get(Calendar.DAY_OF_MONTH) + "\n" +
@@ -164,7 +163,6 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 
     private boolean checkPermissions() {
         trace("checkPermissions");
-        boolean isGranted = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 
@@ -177,7 +175,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
                     requestPermissions(PERMISSIONS, PERMISSION_REQUEST_ID);
                     // Returns false after requesting; GPS then starts from
                     // onRequestPermissionsResult.
-                    return isGranted;
+                    return false;
                 }
             }
 
@@ -224,8 +222,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
                 mVideoView.requestFocus();
                 mVideoView.start();
 
-                SaveBitmapAsyncTask saveTask = new SaveBitmapAsyncTask();
-                saveTask.execute(mVideoFilePath);
+                new SaveBitmapAsyncTask().execute(mVideoFilePath);
 
 
             }
@@ -364,7 +361,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
                                 String city = components.getJSONObject(components.length() - 4).getString("long_name");
                                 trace(area, city);
                                 mAreaCity = area + "." + city;
-                                final TextView mAreaCityTextView = (TextView) findViewById(R.id.txt_area);
+                                final TextView mAreaCityTextView = findViewById(R.id.txt_area);
                                 mAreaCityTextView.setText(mAreaCity);
                                 // GPS stops once a name is shown, so no more lookups are sent.
                                 mGPSHeler.stop();

@@ -265,8 +265,7 @@ public class RecordActivity extends BaseActivity implements
 
         bitmap.compress(Bitmap.CompressFormat.PNG , 100, stream);
 
-        byte[] byteArray = stream.toByteArray();
-        return byteArray;
+        return stream.toByteArray();
     }
 
 

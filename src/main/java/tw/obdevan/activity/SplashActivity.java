@@ -36,7 +36,7 @@ public class SplashActivity extends BaseActivity implements
         String videoFilePath = "android.resource://" + getPackageName() + "/" + R.raw.loading;
 
 
-        mVideoView = (PiPiVideoView)findViewById(R.id.video_view);
+        mVideoView = findViewById(R.id.video_view);
         mVideoView.setOnCompletionListener(this);
         // The clip's own pixel size, used to scale it for center-crop on any screen.
         mVideoView.setOriginVideoSize(640,1136);
@@ -47,7 +47,7 @@ public class SplashActivity extends BaseActivity implements
 
 
 
-        TextView txtSkip = ((TextView)findViewById(R.id.txt_skip));
+        TextView txtSkip = findViewById(R.id.txt_skip);
         FontUtil.setTypeface(this, txtSkip, "fonts/RefrigeratorDeluxe.ttf");
 
         findViewById(R.id.root).setOnClickListener(this);

@@ -72,7 +72,7 @@ public class UploadActivity extends BaseActivity implements
             findViewById(R.id.btn_share).setVisibility(View.GONE);
         }
 
-        final ImageView img_cheer_chen = (ImageView)findViewById(R.id.img_cheer_chen);
+        final ImageView img_cheer_chen = findViewById(R.id.img_cheer_chen);
         // Posted so it runs after layout, when the measured size used for override is known. The
         // image is sized from img_cheer_chen but loaded into mIMGFB.
         img_cheer_chen.post(new Runnable() {

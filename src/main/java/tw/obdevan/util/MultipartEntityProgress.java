@@ -48,8 +48,7 @@ public class MultipartEntityProgress extends MultipartEntity {
 	}
 
 	private void onProgress(long transferred) {
-		float precentage = (float) transferred / (float) getContentLength();
-		mProgressListener.onProgressTransferred(precentage);
+		mProgressListener.onProgressTransferred((float) transferred / getContentLength());
 	}
 
 	private class CountingOutputStream extends FilterOutputStream {
