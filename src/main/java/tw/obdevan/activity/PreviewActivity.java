@@ -61,7 +61,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
     private Bitmap mVolumeBitmap;
     private String mVideoFilePath;
     private String mImageFilePath;
-    private GPSHelper mGPSHeler;
+    private GPSHelper mGPSHelper;
     private String mAreaCity;
 
 
@@ -77,12 +77,12 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
         setContentView(R.layout.activity_preview);
         ButterKnife.bind(this);
 
-        final Bundle mExtras = getIntent().getExtras();
-        mVideoFilePath = mExtras.getString(VIDEO_FILE_PATH);
+        final Bundle extras = getIntent().getExtras();
+        mVideoFilePath = extras.getString(VIDEO_FILE_PATH);
         trace("mVideoFilePath", mVideoFilePath);
 
-        mGPSHeler = new GPSHelper(this);
-        mGPSHeler.setOnLocationChangedListener(new GPSHelper.OnLocationChangedListener() {
+        mGPSHelper = new GPSHelper(this);
+        mGPSHelper.setOnLocationChangedListener(new GPSHelper.OnLocationChangedListener() {
             @Override
             public void onLocationChanged(Location location) {
 
@@ -100,19 +100,19 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
             }
         });
 
-        MediaMetadataRetriever mRetriever = new MediaMetadataRetriever();
-        mRetriever.setDataSource(mVideoFilePath);
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        retriever.setDataSource(mVideoFilePath);
         // The size of the first frame is the video size passed to the view for CENTER_CROP
         // scaling.
-        Bitmap mWidthBitmap = mRetriever.getFrameAtTime();
-        int videoWidth = mWidthBitmap.getWidth();
-        int videoHeight = mWidthBitmap.getHeight();
+        Bitmap frame = retriever.getFrameAtTime();
+        int videoWidth = frame.getWidth();
+        int videoHeight = frame.getHeight();
         try {
-            mRetriever.release();
+            retriever.release();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        mWidthBitmap.recycle();
+        frame.recycle();
         trace("video", videoWidth, videoHeight);
         Uri uri = Uri.parse(mVideoFilePath);
         mVideoView.setScreenMode(RectVideoView.ScaleType.CENTER_CROP);
@@ -128,7 +128,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 
         final TextView recordTime = findViewById(R.id.txt_time);
         FontUtil.setTypeface(this, recordTime, "fonts/RefrigeratorDeluxe.ttf");
-        recordTime.setText(mExtras.getString(RECORD_TIME));
+        recordTime.setText(extras.getString(RECORD_TIME));
 
 
         TextView fbName = findViewById(R.id.txt_fb_name);
@@ -140,23 +140,23 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
         findViewById(R.id.btn_finish_upload).setOnClickListener(this);
 
 
-        Calendar mCalendar = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         TextView tvDate = findViewById(R.id.txt_date);
         // Calendar.MONTH is zero-based, so month index 2 reads MONTHS[2] and MONTHS needs 12
         // entries.
-        tvDate.setText(Setting.MONTHS[mCalendar.get(Calendar.MONTH)] + " " + mCalendar.get(Calendar.DAY_OF_MONTH) + "\n" +
-                mCalendar.get(Calendar.YEAR));
+        tvDate.setText(Setting.MONTHS[calendar.get(Calendar.MONTH)] + " " + calendar.get(Calendar.DAY_OF_MONTH) + "\n" +
+                calendar.get(Calendar.YEAR));
         FontUtil.setTypeface(this, tvDate, "fonts/RefrigeratorDeluxe.ttf");
 
 
         // The "bitmap" extra must be present; it is decoded here and recycled in onDestroy.
-        final byte[] mVolumeArray = mExtras.getByteArray("bitmap");
-        mVolumeBitmap = BitmapFactory.decodeByteArray(mVolumeArray, 0, mVolumeArray.length);
+        final byte[] volumeArray = extras.getByteArray("bitmap");
+        mVolumeBitmap = BitmapFactory.decodeByteArray(volumeArray, 0, volumeArray.length);
         mIMGVolume.setImageBitmap(mVolumeBitmap);
 
 
         if (checkPermissions()) {
-            mGPSHeler.start();
+            mGPSHelper.start();
         }
 
     }
@@ -168,9 +168,9 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 
             for (int i = 0; i < PERMISSIONS.length; i++) {
 
-                int isGranted_Int = checkSelfPermission(PERMISSIONS[i]);
-                trace(PERMISSIONS[i], isGranted_Int);
-                if (isGranted_Int == PackageManager.PERMISSION_DENIED) {
+                int permission = checkSelfPermission(PERMISSIONS[i]);
+                trace(PERMISSIONS[i], permission);
+                if (permission == PackageManager.PERMISSION_DENIED) {
                     // The first denied permission requests the whole PERMISSIONS array.
                     requestPermissions(PERMISSIONS, PERMISSION_REQUEST_ID);
                     // Returns false after requesting; GPS then starts from
@@ -201,7 +201,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
                 }
 
                 if (isGranted) {
-                    mGPSHeler.start();
+                    mGPSHelper.start();
                 }
                 break;
         }
@@ -213,7 +213,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
         super.onResume();
         // onPause stops GPS, so it goes on again until an area is found.
         if (mAreaCity == null) {
-            mGPSHeler.start();
+            mGPSHelper.start();
         }
         AnimatorUtil.animatorAlphaIn(AnimatorUtil.Direction.Bottom, findViewById(R.id.txt_wrap), 50);
         // Playback and thumbnail saving wait for the entry animation and run on every resume.
@@ -232,7 +232,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onPause() {
         super.onPause();
-        mGPSHeler.stop();
+        mGPSHelper.stop();
         if (mVideoView.isPlaying()) {
             // stopPlayback releases the player; onResume starts playback again.
             mVideoView.stopPlayback();
@@ -270,14 +270,14 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.btn_finish_upload:
                 trackEvent("upload");
-                final Intent maIntent = new Intent(this, UploadActivity.class);
-                maIntent.putExtra(VIDEO_FILE_PATH, getIntent().getExtras().getString(VIDEO_FILE_PATH));
+                final Intent intent = new Intent(this, UploadActivity.class);
+                intent.putExtra(VIDEO_FILE_PATH, getIntent().getExtras().getString(VIDEO_FILE_PATH));
                 // mImageFilePath is null until the thumbnail task sets it, and mAreaCity is null
                 // until a lookup succeeds.
-                maIntent.putExtra(IMAGE_FILE_PATH, mImageFilePath);
-                maIntent.putExtra(GPS_AREA_CITY, mAreaCity);
+                intent.putExtra(IMAGE_FILE_PATH, mImageFilePath);
+                intent.putExtra(GPS_AREA_CITY, mAreaCity);
 
-                startActivity(maIntent);
+                startActivity(intent);
                 finish();
                 break;
         }
@@ -292,17 +292,17 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
                     mVideoFilePath, MediaStore.Images.Thumbnails.FULL_SCREEN_KIND);
 
             // An existing file is deleted so the new JPEG, at quality 88, replaces it.
-            File mImageFile = CameraHelper.getOutputMediaFile(CameraHelper.MEDIA_TYPE_IMAGE);
-            if (mImageFile.exists()) {
-                mImageFile.delete();
+            File imageFile = CameraHelper.getOutputMediaFile(CameraHelper.MEDIA_TYPE_IMAGE);
+            if (imageFile.exists()) {
+                imageFile.delete();
             }
             FileOutputStream out;
             try {
-                out = new FileOutputStream(mImageFile);
+                out = new FileOutputStream(imageFile);
                 thumbBMP.compress(Bitmap.CompressFormat.JPEG, 88, out);
                 out.flush();
                 out.close();
-                mImageFilePath = mImageFile.toString();
+                mImageFilePath = imageFile.toString();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 return false;
@@ -315,9 +315,9 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
-            if (aBoolean) {
+        protected void onPostExecute(Boolean saved) {
+            super.onPostExecute(saved);
+            if (saved) {
                 trace("Video Thumb SaveComplete");
             }
         }
@@ -345,9 +345,9 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 
                 try {
                     JSONObject json = new JSONObject(s);
-                    String mStatus = json.getString("status");
+                    String status = json.getString("status");
                     // Any other status is ignored.
-                    if (mStatus.equals("OK")) {
+                    if (status.equals("OK")) {
                         JSONArray results = json.optJSONArray("results");
                         if (results.length() > 0) {
                             JSONArray components = results.getJSONObject(0).getJSONArray("address_components");
@@ -361,10 +361,10 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
                                 String city = components.getJSONObject(components.length() - 4).getString("long_name");
                                 trace(area, city);
                                 mAreaCity = area + "." + city;
-                                final TextView mAreaCityTextView = findViewById(R.id.txt_area);
-                                mAreaCityTextView.setText(mAreaCity);
+                                final TextView areaCityTextView = findViewById(R.id.txt_area);
+                                areaCityTextView.setText(mAreaCity);
                                 // GPS stops once a name is shown, so no more lookups are sent.
-                                mGPSHeler.stop();
+                                mGPSHelper.stop();
                             }
                         }
                     }

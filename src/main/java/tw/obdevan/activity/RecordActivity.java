@@ -69,7 +69,7 @@ public class RecordActivity extends BaseActivity implements
 
     private PopController mPopController;
     private ObjectAnimator mProgressAnimator;
-    private CameraRecorder mMediaRecorder;
+    private CameraRecorder mCameraRecorder;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -96,16 +96,16 @@ public class RecordActivity extends BaseActivity implements
 
         // The stop button stays hidden until recording starts.
         mBTNRecordStop.setVisibility(View.INVISIBLE);
-        mMediaRecorder = new CameraRecorder(this, mPreview);
+        mCameraRecorder = new CameraRecorder(this, mPreview);
 
-        mMediaRecorder.setOnRecordStateChangeListener(new CameraRecorder.OnRecordStateChangeListener() {
+        mCameraRecorder.setOnRecordStateChangeListener(new CameraRecorder.OnRecordStateChangeListener() {
             @Override
             public void onStateChange(boolean isRecording) {
                 trace("setOnRecordStateChangeListener", isRecording);
             }
         });
 
-        mMediaRecorder.setOnMicrophoneListener(this);
+        mCameraRecorder.setOnMicrophoneListener(this);
         // Asks at launch. The camera then starts from onRequestPermissionsResult or, if already
         // granted, from onResume.
         checkPermissions(true);
@@ -158,7 +158,7 @@ public class RecordActivity extends BaseActivity implements
                     }
                 }
                 if (grantAllPermissions) {
-                    mMediaRecorder.initCamera();
+                    mCameraRecorder.initCamera();
                 } else {
                     Toast.makeText(this, "Camera permission is needed to show the camera preview.", Toast.LENGTH_LONG).show();
                 }
@@ -184,7 +184,7 @@ public class RecordActivity extends BaseActivity implements
 
         mTXTTime.setText("");
         if (checkPermissions()) {
-            mMediaRecorder.initCamera();
+            mCameraRecorder.initCamera();
         }
         mVolumeView.reset();
 
@@ -211,8 +211,8 @@ public class RecordActivity extends BaseActivity implements
             mProgressAnimator.removeAllListeners();
             stateChange(false);
         }
-        mMediaRecorder.releaseMediaRecorder();
-        mMediaRecorder.releaseCamera();
+        mCameraRecorder.releaseMediaRecorder();
+        mCameraRecorder.releaseCamera();
     }
 
     @Override
@@ -282,7 +282,7 @@ public class RecordActivity extends BaseActivity implements
             @Override
             public void run() {
                 Intent i = new Intent(RecordActivity.this, PreviewActivity.class);
-                i.putExtra(PreviewActivity.VIDEO_FILE_PATH, mMediaRecorder.getOutputFilePath());
+                i.putExtra(PreviewActivity.VIDEO_FILE_PATH, mCameraRecorder.getOutputFilePath());
                 i.putExtra(PreviewActivity.RECORD_TIME , mTXTTime.getText());
                 i.putExtra("bitmap" , loadBitmapFromView(mVolumeView));
                 startActivity(i);
@@ -297,9 +297,9 @@ public class RecordActivity extends BaseActivity implements
     private void stateChange(final boolean isRecording) {
         trace("stateChange", isRecording);
         if (isRecording) {
-            mMediaRecorder.start();
+            mCameraRecorder.start();
         } else {
-            mMediaRecorder.stop();
+            mCameraRecorder.stop();
         }
         startRecorder(isRecording);
         updateButtonState(isRecording);

@@ -63,12 +63,12 @@ public class UploadActivity extends BaseActivity implements
         findViewById(R.id.btn_info).setVisibility(View.INVISIBLE);
         findViewById(R.id.btn_i).setVisibility(View.INVISIBLE);
 
-        final String FB_NAME = PreferenceUtil.getString(this, Setting.FB_NAME);
-        final String FB_ID = PreferenceUtil.getString(this, Setting.FB_ID);
-        ((TextView) findViewById(R.id.txt_fb_name)).setText(FB_NAME);
+        final String fbName = PreferenceUtil.getString(this, Setting.FB_NAME);
+        final String fbId = PreferenceUtil.getString(this, Setting.FB_ID);
+        ((TextView) findViewById(R.id.txt_fb_name)).setText(fbName);
 
-        boolean GUEST_MODE = PreferenceUtil.getBoolean(this, Setting.GUEST_MODE, false);
-        if (GUEST_MODE) {
+        boolean guestMode = PreferenceUtil.getBoolean(this, Setting.GUEST_MODE, false);
+        if (guestMode) {
             findViewById(R.id.btn_share).setVisibility(View.GONE);
         }
 
@@ -89,8 +89,8 @@ public class UploadActivity extends BaseActivity implements
         // calls throw.
         Intent intent = new Intent(this, UploadIntentService.class);
 
-        intent.putExtra("fbid", FB_ID);
-        intent.putExtra("fbname", FB_NAME);
+        intent.putExtra("fbid", fbId);
+        intent.putExtra("fbname", fbName);
         intent.putExtra("location", extras.getString(PreviewActivity.GPS_AREA_CITY));
         intent.putExtra("videoFilePath", extras.getString(PreviewActivity.VIDEO_FILE_PATH));
         intent.putExtra("imageFilePath", extras.getString(PreviewActivity.IMAGE_FILE_PATH));
@@ -198,8 +198,8 @@ public class UploadActivity extends BaseActivity implements
                 trackEvent("again");
                 Intent intent;
 
-                boolean GUEST_MODE = PreferenceUtil.getBoolean(this, Setting.GUEST_MODE, false);
-                if (GUEST_MODE) {
+                boolean guestMode = PreferenceUtil.getBoolean(this, Setting.GUEST_MODE, false);
+                if (guestMode) {
                     intent = new Intent(UploadActivity.this, MainActivity.class);
                 }
                 else{
