@@ -54,13 +54,13 @@ public class UploadIntentService extends IntentService implements ResponseHandle
 		String imagePath = b.getString("imageFilePath");
 		trace("imagePath:" + imagePath);
 
-		String FB_ID = b.getString("fbid", "");
-		String FB_NAME = b.getString("fbname", "");
-		String LOCATION = b.getString("location", "");
+		String fbId = b.getString("fbid", "");
+		String fbName = b.getString("fbname", "");
+		String location = b.getString("location", "");
 
-		trace(FB_ID);
-		trace(FB_NAME);
-		trace(LOCATION);
+		trace(fbId);
+		trace(fbName);
+		trace(location);
 
 		HttpParams params = new BasicHttpParams();
 		params.setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
@@ -73,9 +73,9 @@ public class UploadIntentService extends IntentService implements ResponseHandle
 					HttpMultipartMode.BROWSER_COMPATIBLE);
 			multiPart.setProgressListener(this);
 
-			multiPart.addPart("fbid", new StringBody(FB_ID));
-			multiPart.addPart("fbname", new StringBody(FB_NAME, Charset.forName("UTF-8")));
-			multiPart.addPart("location", new StringBody(LOCATION, Charset.forName("UTF-8")));
+			multiPart.addPart("fbid", new StringBody(fbId));
+			multiPart.addPart("fbname", new StringBody(fbName, Charset.forName("UTF-8")));
+			multiPart.addPart("location", new StringBody(location, Charset.forName("UTF-8")));
 			multiPart.addPart("thumbnail", new FileBody(new File(imagePath), "thumbnail.jpg",
 					"image/jpeg"));
 			multiPart.addPart("video", new FileBody(new File(videoPath), "video.mp4", "video/mp4"));
@@ -123,12 +123,12 @@ public class UploadIntentService extends IntentService implements ResponseHandle
 	}
 
 	@Override
-	public void onProgressTransferred(float percantage) {
+	public void onProgressTransferred(float percentage) {
 		Event.ProgressEvent event = new Event.ProgressEvent();
-		event.progress = percantage;
+		event.progress = percentage;
 		EventBus.getDefault().post(event);
-		if (percantage == 1.0f) {
-			trace("onProgressTransferred:" + percantage);
+		if (percentage == 1.0f) {
+			trace("onProgressTransferred:" + percentage);
 		}
 	}
 }

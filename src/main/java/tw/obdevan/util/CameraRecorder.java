@@ -24,7 +24,7 @@ public class CameraRecorder extends MicrophoneHelper {
 
 		public SurfaceHolder getHolder();
 
-		public void requestLayout(boolean isportrait);
+		public void requestLayout(boolean isRecording);
 
 		public void setCamera(Camera c);
 	}
@@ -80,16 +80,16 @@ public class CameraRecorder extends MicrophoneHelper {
 		lCameraParameters.setRotation(CameraHelper.getCameraRotationDegree());
 
 		List<String> focusModes = lCameraParameters.getSupportedFocusModes();
-		String CAF_PICTURE = Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE;
-		if (!focusModes.contains(CAF_PICTURE)) {
+		String focusMode = Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE;
+		if (!focusModes.contains(focusMode)) {
 			if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
-				CAF_PICTURE = Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO;
+				focusMode = Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO;
 			} else {
-				CAF_PICTURE = "";
+				focusMode = "";
 			}
 		}
-		if (!CAF_PICTURE.equals("")) {
-			lCameraParameters.setFocusMode(CAF_PICTURE);
+		if (!focusMode.equals("")) {
+			lCameraParameters.setFocusMode(focusMode);
 		}
 
 		c.setParameters(lCameraParameters);

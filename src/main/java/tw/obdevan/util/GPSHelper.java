@@ -36,7 +36,7 @@ public class GPSHelper implements LocationListener {
 		onLocationChangedListener = l;
 	}
 
-	private boolean checkSelfPermission() {
+	private boolean isPermissionDenied() {
 		return ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
 				!= PackageManager.PERMISSION_GRANTED
 				&& ContextCompat.checkSelfPermission(activity,
@@ -45,9 +45,9 @@ public class GPSHelper implements LocationListener {
 	}
 
 	public void start() {
-		boolean check = checkSelfPermission();
-		trace("GPS start", check);
-		if (check || isStart) {
+		boolean denied = isPermissionDenied();
+		trace("GPS start", denied);
+		if (denied || isStart) {
 			return;
 		}
 		isStart = true;
@@ -56,7 +56,7 @@ public class GPSHelper implements LocationListener {
 
 	public void stop() {
 		trace("GPS stop");
-		if (checkSelfPermission() || isStart == false) {
+		if (isPermissionDenied() || isStart == false) {
 			return;
 		}
 		isStart = false;

@@ -30,9 +30,9 @@ public class Setting {
 	public static final int RECORD_TIME = 1000 * RECORD_TIME_S;
 
 	public static String getFBImageURL(Context c) {
-		boolean GUEST_MODE = PreferenceUtil.getBoolean(c, Setting.GUEST_MODE, false);
+		boolean guestMode = PreferenceUtil.getBoolean(c, Setting.GUEST_MODE, false);
 		String url;
-		if (GUEST_MODE) {
+		if (guestMode) {
 			url = "http://www.project-site.example/images/avatar_guest.jpg";
 		} else {
 			String fbid = PreferenceUtil.getString(c, Setting.FB_ID);

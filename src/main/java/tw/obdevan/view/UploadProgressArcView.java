@@ -97,8 +97,8 @@ public class UploadProgressArcView extends View {
         return (int) (DENSITY * dipValue + .5f);
     }
 
-    public static int px2dip(float dipValue) {
-        return (int) (dipValue / DENSITY + .5f);
+    public static int px2dip(float pxValue) {
+        return (int) (pxValue / DENSITY + .5f);
     }
 
     @Override

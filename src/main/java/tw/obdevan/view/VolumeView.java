@@ -61,13 +61,13 @@ public class VolumeView extends View {
         final int LENGTH = mVolumeArr.size();
         if (LENGTH > 0) {
             canvas.save();
-            final float LASY_X = mVolumeArr.get(mVolumeArr.size() - 1).x;
+            final float LAST_X = mVolumeArr.get(mVolumeArr.size() - 1).x;
             final float FIRST_X = mVolumeArr.get(0).x;
 
-            // Each bar lands at LASY_X - x, so the newest sits at the left edge and older ones
+            // Each bar lands at LAST_X - x, so the newest sits at the left edge and older ones
             // move right. With x values 100 then 500, the bars fall at 0 and 400, and the baseline
             // runs from 400 rightward.
-            canvas.translate(LASY_X, 0);
+            canvas.translate(LAST_X, 0);
 
             final float h2 = getMeasuredHeight() / 2;
             for (int i = 0; i < LENGTH; i++) {
@@ -91,10 +91,10 @@ public class VolumeView extends View {
         // on a 200 px view gives top 50 and bottom 150. Volumes above 30000 reach past the view.
         float per = volume / (VOLUME_MAX * 1.0f);
         float h2 = getMeasuredHeight() / 2;
-        float volumHeight = getMeasuredHeight() * per;
-        float volumH2 = volumHeight / 2f;
-        float top = h2 - volumH2;
-        float bottom = top + volumHeight;
+        float volumeHeight = getMeasuredHeight() * per;
+        float volumeH2 = volumeHeight / 2f;
+        float top = h2 - volumeH2;
+        float bottom = top + volumeHeight;
         VolumeVO vo = new VolumeVO();
         vo.top = top;
         vo.bottom = bottom;
